@@ -48,9 +48,8 @@ public class TitliViewTest {
         assertEquals(BACKGROUND, first.getPixel(111, 301));
         assertEquals(FIRST_FRAME, first.getPixel(100, 133));
 
-        // The butterfly starts 500 ms after the surface is created.
-        idleFor(600);
-        idleFor(250);
+        // The butterfly starts 500 ms after the surface is created, then steps every 120 ms.
+        idleFor(850);
         int flying = drawn(view).getPixel(100, 133);
         assertNotEquals(FIRST_FRAME, flying);
 
