@@ -208,11 +208,11 @@ public class TitliView extends SurfaceView implements SurfaceHolder.Callback {
                 if (waterDropTouch) {
                     if (intersect((int) waterX, (int) waterY, lock_open_drop.getWidth(), lock_open_drop.getHeight(), (int) touchx, (int) touchy)) {
                         listener.onDropFinish();
-                        // Resetting waterY to -1 makes the next frame recompute the resting
+                        // Resetting waterY to -1, last, makes the next frame recompute the resting
                         // position. If the finger lifts outside the drop, waterDropTouch stays
                         // true and the drop keeps its pressed position.
-                        waterY = -1;
                         waterX = 0.7f;
+                        waterY = -1;
                         waterDropTouch = false;
                     }
                 }
@@ -286,7 +286,10 @@ public class TitliView extends SurfaceView implements SurfaceHolder.Callback {
 
         //Allow us to stop the thread from the TitliView
         public void setRunning(boolean run) {
-            this.run = run;
+            synchronized (mPauseLock) {
+                this.run = run;
+                mPauseLock.notifyAll();
+            }
         }
 
         public SurfaceHolder getSurfaceHolder() {
@@ -315,9 +318,10 @@ public class TitliView extends SurfaceView implements SurfaceHolder.Callback {
 
                 Canvas c = null;
                 // The render loop parks here while paused, before it locks a canvas, so no canvas
-                // is held while waiting. onResume wakes it with notifyAll.
+                // is held while waiting. onResume, or setRunning(false) as the surface goes, wakes
+                // it with notifyAll.
                 synchronized (mPauseLock) {
-                    while (!isVisible) {
+                    while (!isVisible && run) {
                         try {
                             mPauseLock.wait();
                         } catch (InterruptedException e) {

@@ -207,10 +207,11 @@ public class TitliViewForHelp extends SurfaceView implements SurfaceHolder.Callb
                 if (waterDropTouch) {
                     if (intersect((int) waterX, (int) waterY, lock_open_drop.getWidth(), lock_open_drop.getHeight(), (int) touchx, (int) touchy)) {
                         listener.onDropFinish();
-                        // waterY of -1 makes the next frame put the drop back at rest. A release
-                        // outside the drop leaves waterDropTouch true and the drop stays shifted.
-                        waterY = -1;
+                        // waterY of -1, set last, makes the next frame put the drop back at rest.
+                        // A release outside the drop leaves waterDropTouch true and the drop stays
+                        // shifted.
                         waterX = 0.7f;
+                        waterY = -1;
                         waterDropTouch = false;
                     }
                 }
@@ -284,7 +285,10 @@ public class TitliViewForHelp extends SurfaceView implements SurfaceHolder.Callb
 
         //Allow us to stop the thread from the TitliViewForHelp
         public void setRunning(boolean run) {
-            this.run = run;
+            synchronized (mPauseLock) {
+                this.run = run;
+                mPauseLock.notifyAll();
+            }
         }
 
         public SurfaceHolder getSurfaceHolder() {
@@ -313,9 +317,10 @@ public class TitliViewForHelp extends SurfaceView implements SurfaceHolder.Callb
 
                 Canvas c = null;
                 // While paused, the loop waits here before taking a canvas, so none stays locked
-                // during the pause. onResume releases it through notifyAll.
+                // during the pause. onResume, or setRunning(false) as the surface goes, releases
+                // it through notifyAll.
                 synchronized (mPauseLock) {
-                    while (!isVisible) {
+                    while (!isVisible && run) {
                         try {
                             mPauseLock.wait();
                         } catch (InterruptedException e) {

@@ -93,11 +93,11 @@ public class LiveLockServices extends Service {
             }
         };
         // The export flag exists from Android 13; NOT_EXPORTED limits delivery to broadcasts from
-        // this app.
+        // this app. Before it, the manifest's signature permission does the same.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(mBroadcastReceiver, filters, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(mBroadcastReceiver, filters);
+            registerReceiver(mBroadcastReceiver, filters, "com.zenroro.live.lockscreen.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         }
 
     }

@@ -81,10 +81,12 @@ public class ScreenCallRecieverServices extends Service {
 
             }
         };
+        // Before Android 13 the manifest's signature permission keeps other apps' ENABLE and
+        // DISABLE out; the system's SCREEN_OFF and SCREEN_ON still arrive.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(mBroadcastReceiver, filters, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(mBroadcastReceiver, filters);
+            registerReceiver(mBroadcastReceiver, filters, "com.zenroro.live.lockscreen.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         }
         initForegroundNotification();
     }
@@ -154,6 +156,10 @@ public class ScreenCallRecieverServices extends Service {
         if (mBroadcastReceiver != null) {
             unregisterReceiver(mBroadcastReceiver);
             mBroadcastReceiver = null;
+        }
+        if (mPhoneListener != null) {
+            mTelephoneManager.listen(mPhoneListener, PhoneStateListener.LISTEN_NONE);
+            mPhoneListener = null;
         }
 
         if (mLock != null) {

@@ -8,6 +8,7 @@ import android.os.Environment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 public class Wallpaper {
 
@@ -18,6 +19,7 @@ public class Wallpaper {
      */
     public static Uri getSavedUri(Activity act, int resId) {
         String fileName = "file_"+resId+".jpg";
+        File created = null;
 
         try {
 
@@ -35,13 +37,21 @@ public class Wallpaper {
 
             Bitmap b = BitmapFactory.decodeResource(act.getResources(), resId);
             f.createNewFile();
+            created = f;
             FileOutputStream fos = new FileOutputStream(f);
-            b.compress(Bitmap.CompressFormat.JPEG, 100, fos);
-            fos.flush();
-            fos.close();
+            try {
+                if (!b.compress(Bitmap.CompressFormat.JPEG, 100, fos))
+                    throw new IOException("JPEG not written: " + f);
+                fos.flush();
+            } finally {
+                fos.close();
+            }
             return Uri.fromFile(f);
         } catch (Throwable th) {
             th.printStackTrace();
+            // An empty or cut-short file would be reused as the cached image by the next call.
+            if (created != null)
+                created.delete();
         }
         return null;
     }

@@ -1,6 +1,7 @@
 package com.zenroro.live.lockscreen.lockerview;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,7 +36,7 @@ public class TitliViewTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Test
-    public void drawsTheBackgroundTheButterflyAndTheDrop() {
+    public void drawsTheBackgroundTheButterflyAndTheDrop() throws InterruptedException {
         TitliView view = new TitliView(app);
         WindowManager windowManager = (WindowManager) app.getSystemService(Context.WINDOW_SERVICE);
         windowManager.addView(view, new WindowManager.LayoutParams());
@@ -58,12 +59,15 @@ public class TitliViewTest {
         view.resume();
         idleFor(0);
         assertEquals(flying, drawn(view).getPixel(100, 133));
-        view.surfaceDestroyed(view.getHolder());
+        // The screen goes off, then the surface goes: the render thread must still end.
+        view.pause();
+        idleFor(0);
+        destroySurface(view);
         windowManager.removeView(view);
     }
 
     @Test
-    public void helpViewUnlocksOnAReleaseInsideTheShiftedDrop() {
+    public void helpViewUnlocksOnAReleaseInsideTheShiftedDrop() throws InterruptedException {
         TitliViewForHelp view = new TitliViewForHelp(app);
         int[] unlocks = {0};
         view.setOnUnlockListener(new TitliViewForHelp.IOnUnlockListener() {
@@ -79,6 +83,11 @@ public class TitliViewTest {
         // Inside the pressed drop (108,292) but outside the resting one (112,300).
         touch(view, MotionEvent.ACTION_UP, 110, 295);
         assertEquals(1, unlocks[0]);
+
+        createSurface(view);
+        view.pause();
+        idleFor(0);
+        destroySurface(view);
     }
 
     private static void idleFor(long millis) {
@@ -90,6 +99,15 @@ public class TitliViewTest {
         for (SurfaceHolder.Callback callback : shadowOf(view).getFakeSurfaceHolder().getCallbacks()) {
             callback.surfaceCreated(view.getHolder());
         }
+    }
+
+    /** The host's surfaceDestroyed, which must return once the render thread has ended. */
+    private static void destroySurface(SurfaceView view) throws InterruptedException {
+        Thread host = new Thread(() -> ((SurfaceHolder.Callback) view).surfaceDestroyed(view.getHolder()));
+        host.setDaemon(true);
+        host.start();
+        host.join(5000);
+        assertFalse(host.isAlive());
     }
 
     /** The view drawn on a 200x400 canvas; with its 40px drop at rest at 112,300, pressed at 108,292. */

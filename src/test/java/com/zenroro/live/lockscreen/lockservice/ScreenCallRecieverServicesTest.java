@@ -62,6 +62,7 @@ public class ScreenCallRecieverServicesTest {
         watcher.destroy();
         assertTrue(keyguardEnabled());
         send(Intent.ACTION_SCREEN_ON);
+        setCallState(TelephonyManager.CALL_STATE_RINGING);
         assertTrue(sentActions().isEmpty());
     }
 

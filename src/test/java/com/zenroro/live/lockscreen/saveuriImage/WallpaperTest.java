@@ -14,12 +14,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class WallpaperTest {
 
     @Test
@@ -37,6 +39,8 @@ public class WallpaperTest {
         assertEquals(Uri.fromFile(file), Wallpaper.getSavedUri(activity, R.drawable.bg1));
         assertEquals(1000, file.lastModified());
 
+        // A bad id leaves no file behind that a second call would take for the image.
+        assertNull(Wallpaper.getSavedUri(activity, R.drawable.bg1 + 0x1000));
         assertNull(Wallpaper.getSavedUri(activity, R.drawable.bg1 + 0x1000));
     }
 }
