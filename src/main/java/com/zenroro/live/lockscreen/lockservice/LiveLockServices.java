@@ -119,7 +119,7 @@ public class LiveLockServices extends Service {
     public void onDestroy() {
         // Reset first so that a later SHOW is not ignored once this service is gone.
         isStarted = false;
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             stopForeground(true);
         }
 

@@ -94,7 +94,7 @@ public class ScreenCallRecieverServices extends Service {
     private void initForegroundNotification() {
         try {
             // Below API 24 nothing is posted and the service is not made foreground.
-            if (Build.VERSION.SDK_INT < 24) return;
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) return;
             Notification.Builder builder;
             NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
