@@ -10,8 +10,7 @@ public class BootCompleteReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         // Starts the screen and call watcher first, then the lock service it sends broadcasts to.
         ScreenCallRecieverServices.start(context);
-        Intent intent1 = new Intent(context, LiveLockServices.class);
-        context.startService(intent1);
+        context.startService(new Intent(context, LiveLockServices.class));
 
     }
 

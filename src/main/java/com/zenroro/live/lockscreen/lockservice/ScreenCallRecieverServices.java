@@ -65,8 +65,7 @@ public class ScreenCallRecieverServices extends Service {
                     // onDestroy.
                     stopSelf();
                 } else if (act.equals(Intent.ACTION_SCREEN_ON)) {
-                    Intent intent2 = new Intent("com.zenroro.live.lockscreen.LockerService.SCREEN_ON").setPackage(context.getPackageName());
-                    sendBroadcast(intent2);
+                    sendBroadcast(new Intent("com.zenroro.live.lockscreen.LockerService.SCREEN_ON").setPackage(context.getPackageName()));
                 } else if (act.equals(Intent.ACTION_SCREEN_OFF)) {
                     // Only SCREEN_OFF is gated by enabled; SCREEN_ON is always forwarded.
                     if (!enabled) {
@@ -193,8 +192,7 @@ public class ScreenCallRecieverServices extends Service {
             }
         }
         try {
-            Intent mIntent = new Intent(this, cls);
-            startService(mIntent);
+            startService(new Intent(this, cls));
         } catch (Exception ex) {
 
         }
@@ -209,15 +207,13 @@ public class ScreenCallRecieverServices extends Service {
         if (state == TelephonyManager.CALL_STATE_IDLE) {
             if (isOnCall) {
 
-                Intent intent = new Intent("com.zenroro.live.lockscreen.LockerService.SHOW").setPackage(getPackageName());
-                sendBroadcast(intent);
+                sendBroadcast(new Intent("com.zenroro.live.lockscreen.LockerService.SHOW").setPackage(getPackageName()));
             }
             isOnCall = false;
 
         } else if (state == TelephonyManager.CALL_STATE_RINGING) {
             isOnCall = true;
-            Intent intent = new Intent("com.zenroro.live.lockscreen.LockerService.HIDE").setPackage(getPackageName());
-            sendBroadcast(intent);
+            sendBroadcast(new Intent("com.zenroro.live.lockscreen.LockerService.HIDE").setPackage(getPackageName()));
         }
     }
 
@@ -228,8 +224,7 @@ public class ScreenCallRecieverServices extends Service {
             // SCREEN_OFF is sent only to an already running LiveLockServices; a freshly started
             // one goes through onStartCommand instead.
             if(checkAndStartService(LiveLockServices.class) ) {
-                Intent intent3 = new Intent("com.zenroro.live.lockscreen.LockerService.SCREEN_OFF").setPackage(context.getPackageName());
-                sendBroadcast(intent3);
+                sendBroadcast(new Intent("com.zenroro.live.lockscreen.LockerService.SCREEN_OFF").setPackage(context.getPackageName()));
             }
 
         }
