@@ -262,9 +262,9 @@ public class TitliView extends SurfaceView implements SurfaceHolder.Callback {
      * Bounds are strict, so a touch exactly on an edge misses. For x 616 and width 200, only 617
      * to 815 hit.
      */
-    public boolean intersect(int objx, int objy, int objw, int objh, int Ex, int Ey) {
-        return ((Ex) > objx && (Ey) > objy && (Ex) < (objx + objw)
-                && (Ey) < (objy + objh));
+    public boolean intersect(int objx, int objy, int objw, int objh, int eventX, int eventY) {
+        return (eventX > objx && eventY > objy && eventX < (objx + objw)
+                && eventY < (objy + objh));
     }
 
 
@@ -273,14 +273,14 @@ public class TitliView extends SurfaceView implements SurfaceHolder.Callback {
         private boolean run = false;
 
         private SurfaceHolder surfaceHolder;
-        private TitliView gameView;
+        private TitliView view;
 
         private Object mPauseLock;
 
 
-        public RunThread(SurfaceHolder surfaceHolder, TitliView gameView) {
+        public RunThread(SurfaceHolder surfaceHolder, TitliView view) {
             this.surfaceHolder = surfaceHolder;
-            this.gameView = gameView;
+            this.view = view;
             this.mPauseLock = new Object();
         }
 
@@ -335,7 +335,7 @@ public class TitliView extends SurfaceView implements SurfaceHolder.Callback {
 
                     //Get exclusive access to the surface
                     synchronized (this.surfaceHolder) {
-                        this.gameView.onDraw(c);
+                        this.view.onDraw(c);
                     }
                 } finally {
                     // lockCanvas can return null, and onDraw skips a null canvas. Only a canvas

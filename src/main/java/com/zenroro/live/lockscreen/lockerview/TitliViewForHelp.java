@@ -261,9 +261,9 @@ public class TitliViewForHelp extends SurfaceView implements SurfaceHolder.Callb
      * The comparison is strict, so edge pixels do not count. With x 616 and width 200, only 617 to
      * 815 hit.
      */
-    public boolean intersect(int objx, int objy, int objw, int objh, int Ex, int Ey) {
-        return ((Ex) > objx && (Ey) > objy && (Ex) < (objx + objw)
-                && (Ey) < (objy + objh));
+    public boolean intersect(int objx, int objy, int objw, int objh, int eventX, int eventY) {
+        return (eventX > objx && eventY > objy && eventX < (objx + objw)
+                && eventY < (objy + objh));
     }
 
 
@@ -272,14 +272,14 @@ public class TitliViewForHelp extends SurfaceView implements SurfaceHolder.Callb
         private boolean run = false;
 
         private SurfaceHolder surfaceHolder;
-        private TitliViewForHelp gameView;
+        private TitliViewForHelp view;
 
         private Object mPauseLock;
 
 
-        public RunThread(SurfaceHolder surfaceHolder, TitliViewForHelp gameView) {
+        public RunThread(SurfaceHolder surfaceHolder, TitliViewForHelp view) {
             this.surfaceHolder = surfaceHolder;
-            this.gameView = gameView;
+            this.view = view;
             this.mPauseLock = new Object();
         }
 
@@ -334,7 +334,7 @@ public class TitliViewForHelp extends SurfaceView implements SurfaceHolder.Callb
 
                     //Get exclusive access to the surface
                     synchronized (this.surfaceHolder) {
-                        this.gameView.onDraw(c);
+                        this.view.onDraw(c);
                     }
                 } finally {
                     // A null canvas from lockCanvas is skipped by onDraw and must not be posted.

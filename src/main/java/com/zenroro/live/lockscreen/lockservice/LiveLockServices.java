@@ -26,7 +26,7 @@ public class LiveLockServices extends Service {
     private BroadcastReceiver mBroadcastReceiver;
 
     /**
-     * used to interat with LiveLockScreen instance
+     * used to interact with the LiveLockScreen instance
      */
     public interface ILockerService {
 

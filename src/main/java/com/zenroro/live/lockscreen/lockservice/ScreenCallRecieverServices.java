@@ -29,7 +29,7 @@ public class ScreenCallRecieverServices extends Service {
     private KeyguardManager mKeyguardManager;
     private KeyguardManager.KeyguardLock mLock;
     private boolean isOnCall = false;
-    private static Object mObject = new Object();
+    private static Object mCallStateLock = new Object();
 
     @Override
     public void onCreate() {
@@ -97,13 +97,13 @@ public class ScreenCallRecieverServices extends Service {
             Notification.Builder builder;
             NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                String clsName = "lockscreen_service";
-                if (nm.getNotificationChannel(clsName) == null) {
+                String channelId = "lockscreen_service";
+                if (nm.getNotificationChannel(channelId) == null) {
                     // The channel is created only once, because its id is checked first;
                     // IMPORTANCE_MIN keeps the notification low in the shade.
-                    nm.createNotificationChannel(new NotificationChannel(clsName, "Lockscreen avoid kill", NotificationManager.IMPORTANCE_MIN));
+                    nm.createNotificationChannel(new NotificationChannel(channelId, "Lockscreen avoid kill", NotificationManager.IMPORTANCE_MIN));
                 }
-                builder = new Notification.Builder(this, clsName);
+                builder = new Notification.Builder(this, channelId);
             } else {
                 builder = new Notification.Builder(this);
                 builder.setPriority(Notification.PRIORITY_MAX);
@@ -171,8 +171,8 @@ public class ScreenCallRecieverServices extends Service {
         @Override
         public void onCallStateChanged(int state, String incomingNumber) {
             super.onCallStateChanged(state, incomingNumber);
-            // mObject is static, so call state handling is serialised across all instances.
-            synchronized (mObject) {
+            // mCallStateLock is static, so call state handling is serialised across all instances.
+            synchronized (mCallStateLock) {
                 onCallStates(state);
             }
         }
