@@ -9,7 +9,7 @@ public interface LiveLockScreen {
 
     void show();
 
-    void LiveLockhide();
+    void hide();
 
     void onLiveLockScreenOn();
 

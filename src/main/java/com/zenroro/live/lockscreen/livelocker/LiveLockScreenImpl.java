@@ -47,7 +47,7 @@ public class LiveLockScreenImpl implements LiveLockScreen {
     }
 
     @Override
-    public void LiveLockhide() {
+    public void hide() {
         mWindowManager.removeView(mLockView);
         mShown = false;
         LiveLockServices.isStarted = false;
@@ -73,7 +73,7 @@ public class LiveLockScreenImpl implements LiveLockScreen {
     @Override
     public void onLiveLockStop(boolean notifyUnlock) {
         if (mShown) {
-            LiveLockhide();
+            hide();
         }
         if (notifyUnlock) {
             mLockerService.onUnlock();

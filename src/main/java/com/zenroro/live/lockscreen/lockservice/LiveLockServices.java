@@ -73,7 +73,7 @@ public class LiveLockServices extends Service {
                         }
                     } else if (act.equals("com.zenroro.live.lockscreen.LockerService.HIDE")) {
                         if (isStarted) {
-                            mLiveLock.LiveLockhide();
+                            mLiveLock.hide();
                         }
                     } else if (act.equals("com.zenroro.live.lockscreen.LockerService.SCREEN_ON")) {
                         if (mLiveLock != null) {
